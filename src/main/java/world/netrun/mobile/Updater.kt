@@ -113,9 +113,8 @@ object Updater {
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL
             )
             params.setAppPackageName(ctx.packageName)
-            // 31 is the API level that introduced setRequireUserAction, so older releases skip the
-            // call.
-            if (Build.VERSION.SDK_INT >= 31) {
+            // setRequireUserAction came with Android S, so older releases skip the call.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 params.setRequireUserAction(
                     PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
                 )
