@@ -63,7 +63,7 @@ object Updater {
         try {
             // Only exactly 200 is accepted; the output file is opened only after this check
             // passes.
-            if (conn.responseCode != 200) error("download: HTTP ${conn.responseCode}")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) error("download: HTTP ${conn.responseCode}")
             conn.inputStream.use { input ->
                 FileOutputStream(apk).use { output ->
                     val buf = ByteArray(65536)
